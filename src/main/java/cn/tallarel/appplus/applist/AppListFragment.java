@@ -250,7 +250,9 @@ public class AppListFragment extends Fragment implements OnRecyclerViewItemClick
                 break;
             }
         }
-        if (old != null && isFrozenAppList && old.isFrozen() && !appEntry.isFrozen()) {
+        // The entry in the list may be the changed app itself, already unfrozen, so only the new
+        // state is read.
+        if (old != null && isFrozenAppList && !appEntry.isFrozen()) {
             currentEntries.remove(old);
             Logger.d("Remove ", appEntry.getPackageName(), " from frozen list");
             mAdapter.notifyDataSetChanged();
@@ -346,7 +348,7 @@ public class AppListFragment extends Fragment implements OnRecyclerViewItemClick
         } else showBatchOperationConfirmDialog(R.string.batch_uninstall, new Runnable() {
                 @Override
                 public void run() {
-                    new BatchChangeApps(mContext, selectedApps, R.string.batch_freezing_apps)
+                    new BatchChangeApps(mContext, selectedApps, R.string.batch_uninstalling_apps)
                             .execute(new BatchRunnable() {
                                 @Override
                                 public boolean run(AppEntry appEntry) {

@@ -44,8 +44,9 @@ public class BatchChangeApps extends AsyncTask<BatchRunnable, AppEntry, Integer>
     @Override
     protected void onProgressUpdate(AppEntry... values) {
         super.onProgressUpdate(values);
-        // position is the number of successful runs so far, written by doInBackground.
-        mDialog.setMessage(mDialog.getContext().getString(mTitleResId, position + 1, mSelectedApps.size()));
+        // The message counts the app being changed. position, the successes so far, is written by
+        // doInBackground meanwhile.
+        mDialog.setMessage(mDialog.getContext().getString(mTitleResId, mSelectedApps.indexOf(values[0]) + 1, mSelectedApps.size()));
         mDialog.setProgress(position);
     }
 

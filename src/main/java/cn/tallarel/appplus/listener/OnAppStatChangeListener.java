@@ -1,0 +1,9 @@
+package cn.tallarel.appplus.listener;
+
+import cn.tallarel.appplus.AppEntry;
+
+public interface OnAppStatChangeListener {
+    void onChanged(AppEntry appEntry);
+
+    void reloadAllApps();
+}
