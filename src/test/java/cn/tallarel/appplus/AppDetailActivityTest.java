@@ -70,7 +70,7 @@ public class AppDetailActivityTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("Beta", "com.example.beta", betaApk.getPath(), "1.0", "3",
                 AppPlus.formatFileSize(betaApk.length()), AppPlus.formatTime(1000), AppPlus.formatTime(-1000),
-                "SDK 14", "SDK 34"), values);
+                "SDK 14", "SDK 28"), values);
         assertTrue(values.get(5).matches("\\d+\\.\\d\\d KB"));
     }
 
