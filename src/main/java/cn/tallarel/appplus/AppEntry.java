@@ -92,6 +92,10 @@ public class AppEntry implements Parcelable {
         return apkPlacement;
     }
 
+    public void setApkPlacement(String apkPlacement) {
+        this.apkPlacement = apkPlacement;
+    }
+
     public String getVersionName() {
         return versionName;
     }

@@ -130,9 +130,10 @@ public class AppPlus {
         Logger.d("oldApkPlacement=", oldApkPlacement, " targetApkPlacement=", targetApkPlacement);
         boolean convertSuccessful = changePlacement(oldApkPlacement, targetApkPlacement, app.getPackageName());
         if (convertSuccessful) {
-            // The system flag is flipped only after the move succeeded, so a failed move leaves
-            // the entry as it was.
+            // The system flag and the APK path change only after the move succeeded, so a failed
+            // move leaves the entry as it was.
             app.setSystem(!app.isSystem());
+            app.setApkPlacement(targetApkPlacement + "/" + new File(app.getApkPlacement()).getName());
             Snackbar.make(view, R.string.convert_successful, Snackbar.LENGTH_SHORT).show();
         } else {
             Snackbar.make(view, R.string.convert_failed, Snackbar.LENGTH_SHORT).show();
@@ -219,16 +220,21 @@ public class AppPlus {
                     .openXmlResourceParser(cookie, "AndroidManifest.xml");
             // Returns the first minSdkVersion found inside uses-sdk. Returns -1 when it is absent
             // or when any step throws.
-            while (xmlParser.next() != XmlResourceParser.END_DOCUMENT) {
-                if (xmlParser.getEventType() == XmlResourceParser.START_TAG) {
-                    if (xmlParser.getName().equals("uses-sdk")) {
-                        for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
-                            if (xmlParser.getAttributeNameResource(i) == android.R.attr.minSdkVersion) {
-                                return xmlParser.getAttributeIntValue(i, -1);
+            try {
+                while (xmlParser.next() != XmlResourceParser.END_DOCUMENT) {
+                    if (xmlParser.getEventType() == XmlResourceParser.START_TAG) {
+                        if (xmlParser.getName().equals("uses-sdk")) {
+                            for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
+                                if (xmlParser.getAttributeNameResource(i) == android.R.attr.minSdkVersion) {
+                                    return xmlParser.getAttributeIntValue(i, -1);
+                                }
                             }
                         }
                     }
                 }
+            } finally {
+                xmlParser.close();
+                assetManager.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,16 +255,21 @@ public class AppPlus {
                     .openXmlResourceParser(cookie, "AndroidManifest.xml");
             // Same walk as getMinSdkVersion, but it looks for targetSdkVersion. Returns -1 when it
             // is absent or on any error.
-            while (xmlParser.next() != XmlResourceParser.END_DOCUMENT) {
-                if (xmlParser.getEventType() == XmlResourceParser.START_TAG) {
-                    if (xmlParser.getName().equals("uses-sdk")) {
-                        for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
-                            if (xmlParser.getAttributeNameResource(i) == android.R.attr.targetSdkVersion) {
-                                return xmlParser.getAttributeIntValue(i, -1);
+            try {
+                while (xmlParser.next() != XmlResourceParser.END_DOCUMENT) {
+                    if (xmlParser.getEventType() == XmlResourceParser.START_TAG) {
+                        if (xmlParser.getName().equals("uses-sdk")) {
+                            for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
+                                if (xmlParser.getAttributeNameResource(i) == android.R.attr.targetSdkVersion) {
+                                    return xmlParser.getAttributeIntValue(i, -1);
+                                }
                             }
                         }
                     }
                 }
+            } finally {
+                xmlParser.close();
+                assetManager.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.tallarel.appplus.applist.AppListAdapter;
 import cn.tallarel.appplus.applist.AppListViewHolder;
 import cn.tallarel.appplus.util.Prefs;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -84,6 +86,12 @@ public class MainActivityTest extends AppTestBase {
         MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
         item.expandActionView();
         SearchView search = (SearchView) item.getActionView();
+        // On a device the filter's worker thread runs performFiltering (here the shadow runs it in
+        // place): the rows shown stay until the result is handed over on the main thread.
+        AppListAdapter all = (AppListAdapter) page(main, 1).getRecyclerView().getAdapter();
+        ReflectionHelpers.callInstanceMethod(all.getFilter(), "performFiltering",
+                ClassParameter.from(CharSequence.class, "BET"));
+        assertEquals(4, all.getItemCount());
         search.setQuery("BET", false);
         await(() -> rows(main, 1).equals("Beta|com.example.beta;") && rows(main, 2).isEmpty());
         Spanned name = (Spanned) row(main, 1, 0).appName.getText();
@@ -145,6 +153,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("1 selected", main.getTitle().toString());
         await(() -> row(main, 0, 0).checkBox.getVisibility() == View.GONE
                 && row(main, 0, 2).checkBox.getVisibility() == View.VISIBLE);
+        row(main, 0, 2).checkBox.performClick();
+        assertEquals("AppPlus", main.getTitle().toString());
+        row(main, 0, 2).itemView.performLongClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         main.onBackPressed();
         assertEquals("AppPlus", main.getTitle().toString());

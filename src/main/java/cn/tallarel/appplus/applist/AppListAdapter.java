@@ -235,31 +235,30 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListViewHolder> impl
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            currentSearchingString = constraint.toString();
+            // The fields that the rows are drawn from change only in publishResults, on the UI
+            // thread.
+            String currentSearchingString = constraint.toString();
+            List<AppEntry> filteredList;
             if (currentSearchingString.isEmpty()) {
                 filteredList = originalList;
             } else {
-                // This local shadows the field; the result is stored through AppListAdapter.this
-                // below.
-                List<AppEntry> filteredList = new ArrayList<>();
+                filteredList = new ArrayList<>();
                 for (AppEntry app : originalList) {
                     if (compareString(currentSearchingString, app.getAppName())
                             || compareString(currentSearchingString, app.getPackageName())) {
                         filteredList.add(app);
                     }
                 }
-                AppListAdapter.this.filteredList = filteredList;
             }
 
             FilterResults filterResults = new FilterResults();
-            // Outside the else block, filteredList is the field again, already set in both
-            // branches.
             filterResults.values = filteredList;
             return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            currentSearchingString = charSequence.toString();
             // For empty text, values is originalList itself, so originalList must be an ArrayList
             // for this cast to succeed.
             filteredList = (ArrayList<AppEntry>) filterResults.values;

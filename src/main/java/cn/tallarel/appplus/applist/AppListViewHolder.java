@@ -73,6 +73,8 @@ public class AppListViewHolder extends RecyclerView.ViewHolder implements View.O
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Unchecking the box deselects its row, which hides the box; a shown box is always checked.
+        if (!isChecked && mAdapter != null) mAdapter.onClick(buttonView, getLayoutPosition());
         checkBox.setChecked(true);
     }
 }
