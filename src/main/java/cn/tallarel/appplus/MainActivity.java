@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity {
 
         ShellUtils.setDebug(false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mTabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        mTabLayout = findViewById(R.id.tabLayout);
 
         String TEXT_TAB_ALL = getString(R.string.text_tab_all);
         String TEXT_TAB_USER = getString(R.string.text_tab_user);
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
             AppPlus.onAppStatChangeListeners.add(fragment);
         }
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // All four pages are kept instead of being torn down off screen, so every list stays alive
         // while it is not visible.
         viewPager.setOffscreenPageLimit(fragments.size());
@@ -260,9 +260,9 @@ public class MainActivity extends AppCompatActivity {
         PermissionsHelper.requireStoragePermissions(this);
 
         View contentView = this.getLayoutInflater().inflate(R.layout.layout_input_new_extract_dest_folder, null, false);
-        final AppCompatEditText editText = (AppCompatEditText) contentView.findViewById(R.id.inputNewExtractDestFolder);
-        final AppCompatTextView currentPath = (AppCompatTextView) contentView.findViewById(R.id.currentExtractDestFolder);
-        final AppCompatTextView textView = (AppCompatTextView) contentView.findViewById(R.id.newExtractDestFolderPrefix);
+        final AppCompatEditText editText = contentView.findViewById(R.id.inputNewExtractDestFolder);
+        final AppCompatTextView currentPath = contentView.findViewById(R.id.currentExtractDestFolder);
+        final AppCompatTextView textView = contentView.findViewById(R.id.newExtractDestFolderPrefix);
 
         currentPath.setText(Prefs.getExtractDestFolder());
         // The new folder is made a sibling of the current one. For example, with /sdcard/AppPlus,

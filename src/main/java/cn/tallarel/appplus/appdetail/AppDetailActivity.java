@@ -47,7 +47,7 @@ public class AppDetailActivity extends AppCompatActivity implements OnRecyclerVi
         appEntry = getIntent().getParcelableExtra(KEY_EXTRA);
         viewHolder = new AppListViewHolder(findViewById(R.id.app_info_card_view));
 
-        recyclerView = (RecyclerView) findViewById(R.id.infoRecyclerView);
+        recyclerView = findViewById(R.id.infoRecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -59,13 +59,13 @@ public class AppDetailActivity extends AppCompatActivity implements OnRecyclerVi
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        AppCompatButton openInSettingsButton = (AppCompatButton) findViewById(R.id.openInSettings);
+        AppCompatButton openInSettingsButton = findViewById(R.id.openInSettings);
         openInSettingsButton.setOnClickListener(this);
-        convertAppButton = (AppCompatButton) findViewById(R.id.convertApp);
+        convertAppButton = findViewById(R.id.convertApp);
         convertAppButton.setOnClickListener(this);
-        freezeAppButton = (AppCompatButton) findViewById(R.id.freeze);
+        freezeAppButton = findViewById(R.id.freeze);
         freezeAppButton.setOnClickListener(this);
-        AppCompatButton uninstallAppButton = (AppCompatButton) findViewById(R.id.uninstall);
+        AppCompatButton uninstallAppButton = findViewById(R.id.uninstall);
         uninstallAppButton.setOnClickListener(this);
 
         // Row order here is the adapter order, and the position handed to onClick indexes this

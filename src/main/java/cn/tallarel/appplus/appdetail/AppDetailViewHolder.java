@@ -17,7 +17,7 @@ public class AppDetailViewHolder extends RecyclerView.ViewHolder {
     public AppDetailViewHolder(View itemView) {
         super(itemView);
         itemVew = itemView;
-        itemName = (AppCompatTextView) itemView.findViewById(R.id.itemName);
-        itemValue = (AppCompatTextView) itemView.findViewById(R.id.itemValue);
+        itemName = itemView.findViewById(R.id.itemName);
+        itemValue = itemView.findViewById(R.id.itemValue);
     }
 }

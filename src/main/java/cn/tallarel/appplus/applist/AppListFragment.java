@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
@@ -111,11 +110,11 @@ public class AppListFragment extends Fragment implements OnRecyclerViewItemClick
             isFrozenAppList = getString(R.string.text_tab_frozen).equals(getPageTitle());
             mContext = inflater.getContext();
             view = inflater.inflate(R.layout.layout_app_list, container, false);
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
-            progressBarSet = (LinearLayout) view.findViewById(R.id.progressBarSet);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            progressMessage = (AppCompatTextView) view.findViewById(R.id.progressMessage);
-            mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            refreshLayout = view.findViewById(R.id.refreshLayout);
+            progressBarSet = view.findViewById(R.id.progressBarSet);
+            progressBar = view.findViewById(R.id.progressBar);
+            progressMessage = view.findViewById(R.id.progressMessage);
+            mRecyclerView = view.findViewById(R.id.recyclerView);
             mRecyclerView.setItemAnimator(new DefaultItemAnimator());
             mRecyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
             // The adapter holds currentEntries itself. refresh() and onChanged() change that list
@@ -194,8 +193,8 @@ public class AppListFragment extends Fragment implements OnRecyclerViewItemClick
         Intent intent = new Intent(mContext, AppDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The position indexes the adapter's current entries, which may be narrowed by a search,
-        // not currentEntries. The cast requires AppEntry to be Parcelable.
-        intent.putExtra("app_extra", (Parcelable) mAdapter.getCurrentEntries().get(position));
+        // not currentEntries.
+        intent.putExtra("app_extra", mAdapter.getCurrentEntries().get(position));
         startActivity(intent);
         return false;
     }

@@ -35,13 +35,13 @@ public class AppListViewHolder extends RecyclerView.ViewHolder implements View.O
     public AppListViewHolder(View itemView, AppListAdapter adapter) {
         super(itemView);
         this.mAdapter = adapter;
-        appName = (AppCompatTextView) itemView.findViewById(R.id.appName);
-        appIcon = (AppCompatImageView) itemView.findViewById(R.id.appIcon);
-        appExtraFlag = (AppCompatTextView) itemView.findViewById(R.id.appExtraFlag);
-        version = (AppCompatTextView) itemView.findViewById(R.id.version);
-        apkPlacement = (AppCompatTextView) itemView.findViewById(R.id.apkPlacement);
-        packageName = (AppCompatTextView) itemView.findViewById(R.id.packageName);
-        checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.checkBox);
+        appName = itemView.findViewById(R.id.appName);
+        appIcon = itemView.findViewById(R.id.appIcon);
+        appExtraFlag = itemView.findViewById(R.id.appExtraFlag);
+        version = itemView.findViewById(R.id.version);
+        apkPlacement = itemView.findViewById(R.id.apkPlacement);
+        packageName = itemView.findViewById(R.id.packageName);
+        checkBox = itemView.findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(this);
         itemView.setOnClickListener(this);
         itemView.setOnLongClickListener(this);
