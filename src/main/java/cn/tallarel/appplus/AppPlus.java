@@ -195,11 +195,9 @@ public class AppPlus {
      * 格式化日期
      */
     public static String formatTime(long timestamp) {
-        String tim;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(timestamp);
-        tim = formatter.format(date);
-        return tim;
+        return formatter.format(date);
     }
 
     /**

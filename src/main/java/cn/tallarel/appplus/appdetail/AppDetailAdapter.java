@@ -24,9 +24,7 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailViewHolder> 
     @Override
     public AppDetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_app_detail_item, parent, false);
-        AppDetailViewHolder viewHolder = new AppDetailViewHolder(view);
-
-        return viewHolder;
+        return new AppDetailViewHolder(view);
     }
 
     @Override

@@ -109,12 +109,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListViewHolder> impl
      */
     @Override
     public boolean onClick(View view, int position) {
-        boolean ret = true;
         if (selectedPositions.size() > 0) {
             updateSelectedApp(position, !selectedPositions.contains(position));
-            return ret;
+            return true;
         }
-        return !ret;
+        return false;
     }
 
     /**
@@ -123,14 +122,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListViewHolder> impl
      */
     @Override
     public boolean onLongClick(View view, int position) {
-        boolean ret = true;
         if (!isSearching()) {
             if (selectedPositions.size() == 0)
                 updateSelectedApp(position, !selectedPositions.contains(position));
-            else return !ret;
-            return ret;
+            else return false;
+            return true;
         }
-        return ret;
+        return true;
     }
 
     @Override
