@@ -18,7 +18,7 @@ import java.util.List;
 public class BatchChangeApps extends AsyncTask<BatchRunnable, AppEntry, Integer> {
 
     private List<AppEntry> mSelectedApps;
-    private int position = 0;
+    private int successCount = 0;
     private ProgressDialog mDialog;
     private int mTitleResId;
 
@@ -44,10 +44,10 @@ public class BatchChangeApps extends AsyncTask<BatchRunnable, AppEntry, Integer>
     @Override
     protected void onProgressUpdate(AppEntry... values) {
         super.onProgressUpdate(values);
-        // The message counts the app being changed. position, the successes so far, is written by
-        // doInBackground meanwhile.
+        // The message counts the app being changed. successCount is written by doInBackground
+        // meanwhile.
         mDialog.setMessage(mDialog.getContext().getString(mTitleResId, mSelectedApps.indexOf(values[0]) + 1, mSelectedApps.size()));
-        mDialog.setProgress(position);
+        mDialog.setProgress(successCount);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class BatchChangeApps extends AsyncTask<BatchRunnable, AppEntry, Integer>
         mDialog.dismiss();
         new AlertDialog.Builder(mDialog.getContext())
                 .setTitle(R.string.batch_change_finished)
-                .setMessage(mDialog.getContext().getString(R.string.batch_change_result, mSelectedApps.size(), position))
+                .setMessage(mDialog.getContext().getString(R.string.batch_change_result, mSelectedApps.size(), successCount))
                 .setPositiveButton(android.R.string.yes, null)
                 .show();
         // APPS is emptied before the reload, so no entries from before the batch remain.
@@ -66,7 +66,7 @@ public class BatchChangeApps extends AsyncTask<BatchRunnable, AppEntry, Integer>
 
     @Override
     protected Integer doInBackground(BatchRunnable... runnables) {
-        position = 0;
+        successCount = 0;
         for (AppEntry appEntry : mSelectedApps) {
             // Only the first runnable is used. If it is null, every app is skipped and the result
             // is 0.
@@ -75,8 +75,8 @@ public class BatchChangeApps extends AsyncTask<BatchRunnable, AppEntry, Integer>
                 continue;
             publishProgress(appEntry);
             if (run.run(appEntry))
-                ++position;
+                ++successCount;
         }
-        return position;
+        return successCount;
     }
 }
