@@ -194,7 +194,7 @@ public class AppListFragment extends Fragment implements OnRecyclerViewItemClick
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The position indexes the adapter's current entries, which may be narrowed by a search,
         // not currentEntries.
-        intent.putExtra("app_extra", mAdapter.getCurrentEntries().get(position));
+        intent.putExtra(AppDetailActivity.KEY_EXTRA, mAdapter.getCurrentEntries().get(position));
         startActivity(intent);
         return false;
     }
